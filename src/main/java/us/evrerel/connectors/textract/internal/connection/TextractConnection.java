@@ -35,6 +35,7 @@ public final class TextractConnection {
     }
 
     public void invalidate() {
+        this.client.close();
     }
 
     /**
