@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mule.runtime.api.connection.ConnectionProvider;
 
+import software.amazon.awssdk.services.textract.model.InvalidJobIdException;
 import software.amazon.awssdk.services.textract.model.InvalidS3ObjectException;
 import software.amazon.awssdk.services.textract.model.TextractException;
 import stubs.MuleHost;
@@ -66,6 +67,21 @@ class TextractConnectorTest {
     @Test
     void analyzeDocumentOfMissingKeyFailsWithServiceError() {
         assertThrows(InvalidS3ObjectException.class, () -> call("analyzeDocument", "forms", "missing.txt"));
+    }
+
+    @Test
+    void startedAnalysisIsRetrievedByItsJobId() throws Throwable {
+        String jobId = (String) call("startDocumentAnalysis", "forms", "form.txt", "arn:aws:sns:us-east-1:123456789012:done",
+                "arn:aws:iam::123456789012:role/TextractPublish");
+        JsonNode result = new ObjectMapper().readTree((String) call("retrieveDocumentAnalysis", jobId));
+
+        assertEquals("SUCCEEDED", result.get("jobStatus").asText());
+        assertEquals(List.of("Name: Jane Doe", "Total due: 42.00"), lines(result.get("blocks")));
+    }
+
+    @Test
+    void retrieveOfUnknownJobFailsWithServiceError() {
+        assertThrows(InvalidJobIdException.class, () -> call("retrieveDocumentAnalysis", "no-such-job"));
     }
 
     @Test

@@ -30,7 +30,8 @@ import us.evrerel.connectors.textract.internal.connection.TextractConnection;
 
 /**
  * Asynchronous flow: startDocumentAnalysis returns a job id and gives Textract an SNS topic for
- * the completion notice. retrieveDocumentAnalysis then fetches results for that id.
+ * the completion notice, with the IAM role that lets Textract publish to it.
+ * retrieveDocumentAnalysis then fetches results for that id.
  */
 public class AsyncAnalyzeDocuments {
 
@@ -78,7 +79,7 @@ public class AsyncAnalyzeDocuments {
     @MediaType(value = "*/*", strict = false)
     public String startDocumentAnalysis(@Config TextractConfiguration configuration, @Connection TextractConnection connection,
                                         @DisplayName("Bucket name") String bucket, @DisplayName("Key") String key,
-                                        @DisplayName("sNS ARN") String snsARN) {
+                                        @DisplayName("sNS ARN") String snsARN, @DisplayName("Role ARN") String roleARN) {
         // S3Object represents Amazon S3 object. It contains only the S3 bucket name and file name.
         S3Object s3Object = S3Object.builder()
                 .bucket(bucket)
@@ -91,6 +92,7 @@ public class AsyncAnalyzeDocuments {
                 .build();
         NotificationChannel snsChannel = NotificationChannel.builder()
                 .snsTopicArn(snsARN)
+                .roleArn(roleARN)
                 .build();
 
         List<FeatureType> featureTypes = new ArrayList<>();
