@@ -51,11 +51,11 @@ public class MuleHost {
             for (Method method : type.getMethods()) {
                 if (method.getName().equals(operation)) {
                     Iterator<String> rest = Arrays.asList(args).iterator();
-                    Object[] values = new Object[method.getParameterCount()];
+                    java.lang.reflect.Parameter[] parameters = method.getParameters();
+                    Object[] values = new Object[parameters.length];
                     for (int i = 0; i < values.length; i++) {
-                        java.lang.reflect.Parameter parameter = method.getParameters()[i];
-                        values[i] = parameter.isAnnotationPresent(Config.class) ? CONFIGURATION.getConstructor().newInstance()
-                                : parameter.isAnnotationPresent(Connection.class) ? connection : rest.next();
+                        values[i] = parameters[i].isAnnotationPresent(Config.class) ? CONFIGURATION.getConstructor().newInstance()
+                                : parameters[i].isAnnotationPresent(Connection.class) ? connection : rest.next();
                     }
                     try {
                         return method.invoke(type.getConstructor().newInstance(), values);
