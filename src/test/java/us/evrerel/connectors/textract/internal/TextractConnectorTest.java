@@ -85,11 +85,10 @@ class TextractConnectorTest {
     }
 
     @Test
-    void wrongAccessKeyConnectsAndFailsOnFirstOperation() throws Exception {
+    void wrongAccessKeyConnectsAndFailsOnFirstOperation() {
         System.setProperty("accessKey", "AKIDWRONG");
         try {
-            Object connection = MuleHost.provider().connect();
-            TextractException e = assertThrows(TextractException.class, () -> MuleHost.call(connection, "analyzeDocument", "forms", "form.txt"));
+            TextractException e = assertThrows(TextractException.class, () -> call("analyzeDocument", "forms", "form.txt"));
             assertEquals("UnrecognizedClientException", e.awsErrorDetails().errorCode());
         } finally {
             System.setProperty("accessKey", "AKIDTEST");
