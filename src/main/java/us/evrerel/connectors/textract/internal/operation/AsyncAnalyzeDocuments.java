@@ -39,7 +39,6 @@ public class AsyncAnalyzeDocuments {
 
     @MediaType(value = "application/json", strict = false)
     public String retrieveDocumentAnalysis(@Config TextractConfiguration configuration, @Connection TextractConnection connection, String jobId) {
-        boolean isFinished = false;
         // One page holds at most 1000 blocks, and only the first page is requested. The next token
         // inside the returned JSON shows whether more remain.
         GetDocumentAnalysisRequest analysisRequest = GetDocumentAnalysisRequest.builder()
